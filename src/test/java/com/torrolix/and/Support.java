@@ -1,0 +1,47 @@
+package com.torrolix.and;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.torrolix.and.util.X5WebView;
+
+import java.util.function.BooleanSupplier;
+
+/** Shared test steps: the stub server, stored logins, waiting for replies, the web view. */
+public class Support {
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("sqgw", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the stub server and stores a login of a user in its data file. */
+    public static void loggedIn(String who) throws Exception {
+        shop.ShopServer.start();
+        prefs().edit().putString("openid", "openid-" + who).putString("unionid", "unionid-" + who)
+                .putString("nickname", who).commit();
+    }
+
+    /** Runs the main looper until the condition holds, while replies come from the server. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    public static android.webkit.WebView sys(X5WebView view) {
+        return (android.webkit.WebView) view.getView();
+    }
+
+    public static String loaded(X5WebView view) {
+        return shadowOf(sys(view)).getLastLoadedUrl();
+    }
+}
