@@ -1,5 +1,6 @@
 package com.torrolix.and;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,5 +44,29 @@ public class Support {
 
     public static String loaded(X5WebView view) {
         return shadowOf(sys(view)).getLastLoadedUrl();
+    }
+
+    /** Runs the action and checks that it ends the process, which is stopped short here. */
+    @SuppressWarnings("removal")
+    public static void assertExits(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            action.run();
+            fail("did not exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 }
