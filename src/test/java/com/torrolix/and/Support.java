@@ -38,6 +38,14 @@ public class Support {
         fail("timed out");
     }
 
+    /** Runs the main looper for a second while replies come in. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     public static android.webkit.WebView sys(X5WebView view) {
         return (android.webkit.WebView) view.getView();
     }
