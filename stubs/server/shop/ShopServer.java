@@ -32,6 +32,9 @@ public class ShopServer {
     private static final Path DIR = Paths.get("stubs/server");
     private static final String[] FIELDS = {"openid", "unionid", "nickname", "headimgurl", "sex", "country", "province", "city"};
 
+    /** When set, every request gets this body, as from a gateway in front of a shop that is down. */
+    public static volatile String outage;
+
     private final Map<String, Map<String, String>> byOpenid = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> sessions = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> tokens = new ConcurrentHashMap<>();
@@ -84,7 +87,10 @@ public class ShopServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        if (path.equals("/sns/oauth2/access_token")) {
+        if (outage != null) {
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            send(ex, outage.getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/sns/oauth2/access_token")) {
             for (Map<String, String> user : byOpenid.values()) {
                 if (user.get("code").equals(q.get("code"))) {
                     String token = UUID.randomUUID().toString();

@@ -25,7 +25,7 @@ public class Support {
     public static void loggedIn(String who) throws Exception {
         shop.ShopServer.start();
         prefs().edit().putString("openid", "openid-" + who).putString("unionid", "unionid-" + who)
-                .putString("nickname", who).commit();
+                .putString("nickname", who).putString("headimgurl", "https://sc.shop-app.example/avatars/" + who + ".png").commit();
     }
 
     /** Runs the main looper until the condition holds, while replies come from the server. */
