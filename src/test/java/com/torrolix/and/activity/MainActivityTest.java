@@ -85,8 +85,10 @@ public class MainActivityTest {
     @Test
     public void storedLoginRestoresSessionAtStart() throws Exception {
         Support.loggedIn("bob");
+        Support.prefs().edit().putString("rawCookies", "PHPSESSID=stored").commit();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Support.await(() -> Support.prefs().getString("rawCookies", "").startsWith("PHPSESSID="));
+        assertTrue(CookieManager.getInstance().getCookie("https://mall.example").contains("PHPSESSID=stored"));
+        Support.await(() -> !Support.prefs().getString("rawCookies", "").contains("stored"));
         String session = Support.prefs().getString("rawCookies", "").split(";")[0];
         assertTrue(CookieManager.getInstance().getCookie("https://mall.example").contains(session));
     }
