@@ -8,9 +8,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.torrolix.and.util.X5WebView;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.tencent.smtt.sdk.CookieManager;
 import com.tencent.smtt.sdk.WebViewClient;
 import com.torrolix.and.R;
@@ -44,9 +45,10 @@ public class PersonFragmentTest {
     /** Logs alice in as the app does at start, then opens the person page as the person tab does. */
     private void open() throws Exception {
         Support.loggedIn("alice");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Support.await(() -> !prefs().getString("rawCookies", "").isEmpty());
-        person = Robolectric.buildActivity(PersonWebActivity.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_person);
+        person = Robolectric.buildActivity(PersonWebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private String text(int id) {

@@ -112,16 +112,16 @@ public class QuanWebViewFragmentTest {
     @Test
     public void longPressSavesTheImage() throws Exception {
         shop.ShopServer.start();
-        for (String name : new String[]{"p1.jpg", "missing.jpg"}) {
-            shadowOf(sys(wv)).setHitTestResult(ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.IMAGE_TYPE, IMG + name));
+        String[][] cases = {{"p1.jpg", "保存成功"}, {"missing.jpg", "保存失败"}};
+        for (String[] c : cases) {
+            shadowOf(sys(wv)).setHitTestResult(ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.IMAGE_TYPE, IMG + c[0]));
             ShadowToast.reset();
             shadowOf(sys(wv)).getOnLongClickListener().onLongClick(sys(wv));
             assertEquals("保存图片到本地", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Support.await(() -> ShadowToast.getTextOfLatestToast() != null);
+            Support.await(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
         }
         assertTrue(saved("p1.jpg").length() > 0);
-        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
         assertFalse(saved("missing.jpg").exists());
     }
 
