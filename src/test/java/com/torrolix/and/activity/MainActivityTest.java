@@ -52,7 +52,6 @@ public class MainActivityTest {
         assertTrue(wv.getSettings().getUserAgentString().endsWith(" torrolix/12"));
         assertEquals(123, shadowOf(a).getLastRequestedPermission().requestCode);
         assertEquals("onResume " + MainActivity.class.getName(), ShadowLog.getLogsForTag("MobclickAgent").get(0).msg);
-        assertTrue(ShadowLog.getLogsForTag("loginUrl").isEmpty());
     }
 
     @Test
@@ -83,12 +82,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void storedLoginRestoresSessionAtStart() throws Exception {
-        Support.loggedIn("bob");
+    public void startCarriesStoredCookieAndRestoresSessionOnlyWithLogin() throws Exception {
         Support.prefs().edit().putString("rawCookies", "PHPSESSID=stored").commit();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(CookieManager.getInstance().getCookie("https://mall.example").contains("PHPSESSID=stored"));
-        Support.await(() -> !Support.prefs().getString("rawCookies", "").contains("stored"));
+        assertTrue(ShadowLog.getLogsForTag("loginUrl").isEmpty());
+        Support.loggedIn("bob");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Support.await(() -> Support.prefs().getString("rawCookies", "").matches("PHPSESSID=\\w+; path=/"));
         String session = Support.prefs().getString("rawCookies", "").split(";")[0];
         assertTrue(CookieManager.getInstance().getCookie("https://mall.example").contains(session));
     }
@@ -135,6 +136,7 @@ public class MainActivityTest {
 
     @Test
     public void inviteLinkOpensSharePanel() {
+        shadowOf(a).clearNextStartedActivities();
         WebViewClient client = wv.getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(wv, "https://mall.example/other"));
         assertTrue(client.shouldOverrideUrlLoading(wv, "js2native://share?icode=AB12"));

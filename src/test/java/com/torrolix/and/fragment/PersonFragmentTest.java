@@ -47,6 +47,7 @@ public class PersonFragmentTest {
         Support.loggedIn("alice");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Support.await(() -> !prefs().getString("rawCookies", "").isEmpty());
+        shadowOf(main).clearNextStartedActivities();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_person);
         person = Robolectric.buildActivity(PersonWebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
@@ -102,8 +103,9 @@ public class PersonFragmentTest {
         open();
         person.findViewById(R.id.btnLogout_person).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Support.await(() -> shadowOf(person).peekNextStartedActivityForResult() != null);
-        assertEquals(WXEntryActivity.class.getName(), shadowOf(person).getNextStartedActivity().getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        Support.await(() -> (next[0] = shadowOf(person).getNextStartedActivity()) != null);
+        assertEquals(WXEntryActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("", prefs().getString("openid", "") + prefs().getString("unionid", "") + prefs().getString("rawCookies", ""));
         assertEquals("alice", prefs().getString("nickname", ""));
         assertNull(CookieManager.getInstance().getCookie("https://mall.example"));
