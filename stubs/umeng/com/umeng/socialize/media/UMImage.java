@@ -9,14 +9,13 @@ public class UMImage {
 
     public CompressStyle compressStyle = CompressStyle.QUALITY;
     private final String url;
-    private String description = "";
 
     public UMImage(Context context, String url) {
         this.url = url;
     }
 
     public void setDescription(String description) {
-        this.description = description;
+        // a platform shows it beside the image; ACTION_SEND carries the share's text alone
     }
 
     public String getUrl() {
