@@ -140,10 +140,7 @@ public class MainActivityTest {
         WebViewClient client = wv.getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(wv, "https://mall.example/other"));
         assertTrue(client.shouldOverrideUrlLoading(wv, "js2native://share?icode=AB12"));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("d.php?i=AB12   官方邀请码：AB12"));
+        assertTrue(Support.shared(a).endsWith("d.php?i=AB12   官方邀请码：AB12"));
     }
 
     @Test

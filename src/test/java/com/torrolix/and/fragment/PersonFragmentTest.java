@@ -87,9 +87,7 @@ public class PersonFragmentTest {
         assertTrue(client.shouldOverrideUrlLoading(wv, SHOP + "entry&do=orders"));
         assertEquals(SHOP + "entry&do=orders", nextUrl());
         client.shouldOverrideUrlLoading(wv, "js2native://share?icode=XY9");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent send = shadowOf(person).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("d.php?i=XY9   官方邀请码：XY9"));
+        assertTrue(Support.shared(person).endsWith("d.php?i=XY9   官方邀请码：XY9"));
     }
 
     @Test

@@ -61,12 +61,6 @@ public class QuanWebViewFragmentTest {
         return new File(Environment.getExternalStorageDirectory(), "ShopApp/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + name);
     }
 
-    private String shared() {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void pageShowsTitleAndSwitchesBetweenJingxuanAndSucai() {
         assertEquals("素材圈", ((TextView) screen.findViewById(R.id.titletv_quan)).getText().toString());
@@ -153,10 +147,10 @@ public class QuanWebViewFragmentTest {
         ClipboardManager clip = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("好物", clip.getPrimaryClip().getItemAt(0).getText().toString());
         Support.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("好物\nhttps://sc.shop.example/shares/p1.jpg", shared());
+        assertEquals("好物\nhttps://sc.shop.example/shares/p1.jpg", Support.shared(screen));
 
         client.shouldOverrideUrlLoading(wv, "js2native://share?content=%E5%A5%BD&img=products/p2.jpg");
-        assertEquals("好\nhttps://sc.shop.example/products/p2.jpg", shared());
+        assertEquals("好\nhttps://sc.shop.example/products/p2.jpg", Support.shared(screen));
     }
 
     @Test
