@@ -89,9 +89,8 @@ public class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("loginUrl").isEmpty());
         Support.loggedIn("bob");
         Robolectric.buildActivity(MainActivity.class).setup();
-        Support.await(() -> Support.prefs().getString("rawCookies", "").matches("PHPSESSID=\\w+; path=/"));
-        String session = Support.prefs().getString("rawCookies", "").split(";")[0];
-        assertTrue(CookieManager.getInstance().getCookie("https://mall.example").contains(session));
+        Support.await(() -> Support.prefs().getString("rawCookies", "").matches("PHPSESSID=\\w+; path=/")
+                && CookieManager.getInstance().getCookie("https://mall.example").contains(Support.prefs().getString("rawCookies", "").split(";")[0]));
     }
 
     @Test

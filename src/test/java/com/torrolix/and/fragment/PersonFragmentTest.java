@@ -46,7 +46,8 @@ public class PersonFragmentTest {
     private void open() throws Exception {
         Support.loggedIn("alice");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Support.await(() -> !prefs().getString("rawCookies", "").isEmpty());
+        Support.await(() -> !prefs().getString("rawCookies", "").isEmpty()
+                && String.valueOf(CookieManager.getInstance().getCookie("https://mall.example")).contains(prefs().getString("rawCookies", "").split(";")[0]));
         shadowOf(main).clearNextStartedActivities();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_person);
         person = Robolectric.buildActivity(PersonWebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
