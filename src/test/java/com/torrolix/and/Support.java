@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.tencent.smtt.sdk.CookieManager;
 import com.torrolix.and.util.X5WebView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,12 @@ public class Support {
         shop.ShopServer.start();
         prefs().edit().putString("openid", "openid-" + who).putString("unionid", "unionid-" + who)
                 .putString("nickname", who).putString("headimgurl", "https://sc.shop-app.example/avatars/" + who + ".png").commit();
+    }
+
+    /** Whether the stored rawCookies hold a session and the cookie store has it for the shop. */
+    public static boolean sessionRestored() {
+        String session = prefs().getString("rawCookies", "").split(";")[0];
+        return !session.isEmpty() && String.valueOf(CookieManager.getInstance().getCookie("https://mall.example")).contains(session);
     }
 
     /** Runs the main looper until the condition holds, while replies come from the server. */

@@ -89,8 +89,7 @@ public class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("loginUrl").isEmpty());
         Support.loggedIn("bob");
         Robolectric.buildActivity(MainActivity.class).setup();
-        Support.await(() -> Support.prefs().getString("rawCookies", "").matches("PHPSESSID=\\w+; path=/")
-                && CookieManager.getInstance().getCookie("https://mall.example").contains(Support.prefs().getString("rawCookies", "").split(";")[0]));
+        Support.await(() -> Support.prefs().getString("rawCookies", "").matches("PHPSESSID=\\w+; path=/") && Support.sessionRestored());
     }
 
     @Test

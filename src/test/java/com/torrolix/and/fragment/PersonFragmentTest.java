@@ -46,8 +46,7 @@ public class PersonFragmentTest {
     private void open() throws Exception {
         Support.loggedIn("alice");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Support.await(() -> !prefs().getString("rawCookies", "").isEmpty()
-                && String.valueOf(CookieManager.getInstance().getCookie("https://mall.example")).contains(prefs().getString("rawCookies", "").split(";")[0]));
+        Support.await(Support::sessionRestored);
         shadowOf(main).clearNextStartedActivities();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_person);
         person = Robolectric.buildActivity(PersonWebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
