@@ -121,7 +121,10 @@ public class ShopServer {
                 return;
             }
             ex.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "image/jpeg");
-            send(ex, Files.readAllBytes(file));
+            ex.sendResponseHeaders(200, 0); // streamed with chunked transfer: no content length
+            try (OutputStream out = ex.getResponseBody()) {
+                Files.copy(file, out);
+            }
         }
     }
 

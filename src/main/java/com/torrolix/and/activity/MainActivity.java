@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -357,7 +358,7 @@ public class MainActivity extends BaseActivity {
                     return;
 
                 // The home page shows an empty title bar instead of the page title.
-                if (mWebView.getUrl().equalsIgnoreCase("https://mall.example/app/index.php?i=3&c=entry&do=app_index&m=bsht_tbk")) {
+                if ("https://mall.example/app/index.php?i=3&c=entry&do=app_index&m=bsht_tbk".equalsIgnoreCase(mWebView.getUrl())) {
                     titletv.setText("");
                 } else {
                     // Long titles are cut to MAX_LENGTH characters plus "...": a 20-character
@@ -371,7 +372,7 @@ public class MainActivity extends BaseActivity {
                 String url = mWebView.getUrl();
                 // The filter button shows only on the product detail pages matched below; every
                 // other page hides it.
-                if (url.contains("detail.m.tmall.com/item.htm")
+                if (url != null && (url.contains("detail.m.tmall.com/item.htm")
                         ||
                         url.contains("/traveldetail.fliggy.com/item.htm")
                         ||
@@ -383,7 +384,7 @@ public class MainActivity extends BaseActivity {
                         ||
                         url.contains("ju.taobao.com/m/jusp/alone/detailwap/mtp.htm")
                         ||
-                        url.contains("h5.m.taobao.com/awp/core/detail.htm")) {
+                        url.contains("h5.m.taobao.com/awp/core/detail.htm"))) {
                     btn_filter.setVisibility(View.VISIBLE);
                     btn_filter.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -392,15 +393,15 @@ public class MainActivity extends BaseActivity {
                             // Builds the search keyword from the page title as it was when this
                             // listener was set. The shop suffixes are stripped, then the text is
                             // Base64-encoded twice. DEFAULT mode adds a trailing newline, so "abc"
-                            // becomes "YWJj\n" and then "WVdKago=\n", which is appended to the URL
-                            // as is.
+                            // becomes "YWJj\n" and then "WVdKago=\n", which is URL-encoded into
+                            // the query as "WVdKago%3D%0A".
                             val = Base64.encodeToString(s.replace(" - 天猫Tmall.com", "")
                                     .replace("-tmall.hk天猫国际", "")
                                     .replace("-淘宝网", "")
                                     .replace("- 飞猪", "")
                                     .getBytes(), Base64.DEFAULT);
                             val = Base64.encodeToString(val.getBytes(),Base64.DEFAULT);
-                            mWebView.loadUrl("https://mall.example/app/index.php?i=3&c=entry&do=app_find_yongjin&m=bsht_tbk&keyword=" + val);
+                            mWebView.loadUrl("https://mall.example/app/index.php?i=3&c=entry&do=app_find_yongjin&m=bsht_tbk&keyword=" + Uri.encode(val));
                         }
                     });
                 } else {
@@ -503,7 +504,7 @@ public class MainActivity extends BaseActivity {
         else
             mForward.setAlpha(disable);
 
-        Log.i("mBack.setAlpha(disable)", view.getUrl());
+        Log.i("mBack.setAlpha(disable)", String.valueOf(view.getUrl()));
         Log.i("mBack.setAlpha(disable)", "https://mall.example/app/index.php?i=3&c=entry&do=app_index&m=bsht_tbk");
         // the tab start pages have no back navigation
         if (view.getUrl() != null && (view.getUrl().equalsIgnoreCase("https://mall.example/app/index.php?i=3&c=entry&do=app_index&m=bsht_tbk") ||

@@ -394,8 +394,8 @@ public class PersonFragment extends BaseFragment {
         String url_server = "https://sc.shop-app.example/app/index.php?i=3&c=entry&do=app_api_wode&m=bsht_tbk";
 
         // Outcomes: error_code 0 fills the balance, earnings and UID views and stores shopid. Any
-        // other error_code changes nothing. Malformed JSON or missing fields show the
-        // network-error toast. Transport errors are ignored without any message.
+        // other error_code changes nothing. Malformed JSON, missing fields and transport errors
+        // show the network-error toast.
         CookieStringRequest postRequest = new CookieStringRequest(Request.Method.GET, url_server,
                 new Response.Listener<String>() {
                     @Override
@@ -434,6 +434,7 @@ public class PersonFragment extends BaseFragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
                     }
                 }, map);
         // Each call builds a new RequestQueue rather than sharing one.

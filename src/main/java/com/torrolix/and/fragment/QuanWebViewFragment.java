@@ -207,7 +207,8 @@ public class QuanWebViewFragment extends BaseFragment {
             urlConnection.connect();
             // 将得到的数据转化为InputStream
             InputStream is = urlConnection.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is, length);
+            // 长度未知(分块传输)时为-1，用默认缓冲区
+            BufferedInputStream bis = length > 0 ? new BufferedInputStream(is, length) : new BufferedInputStream(is);
             // 转换为Bitmap
             bitmap = BitmapFactory.decodeStream(bis);
             // 关闭数据流
@@ -318,7 +319,7 @@ public class QuanWebViewFragment extends BaseFragment {
             mForward.setAlpha(disable);
         }
 
-        Log.i("mBack.setAlpha(disable)", view.getUrl());
+        Log.i("mBack.setAlpha(disable)", String.valueOf(view.getUrl()));
         Log.i("mBack.setAlpha(disable)", "https://sc.shop.example/app/index.php?i=3&c=entry&do=app_index&m=bsht_tbk");
         if (view.getUrl() != null &&
                 (view.getUrl().equalsIgnoreCase("https://sc.shop.example/app/index.php?i=3&c=entry&do=app_index&m=bsht_tbk") ||
@@ -356,6 +357,8 @@ public class QuanWebViewFragment extends BaseFragment {
     }
 
     private void addImageClickListner() {
+        // 每次页面加载完成都会重新登记，先清空上一次登记的图片
+        urlMap.clear();
         // 遍历id为showimg的img节点，登记图片地址并添加onclick函数，点击图片时调用本地java接口打开图片
         mWebView.loadUrl("javascript:(function(){" +
                 "var objs = document.getElementsByTagName('img'); " +
@@ -401,7 +404,8 @@ public class QuanWebViewFragment extends BaseFragment {
         //启动插件
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSetting.setMixedContentMode(0);
+            // 2: compatibility mode, insecure scripts and frames are blocked
+            webSetting.setMixedContentMode(2);
         }
         //自定义UA
         webSetting.setUserAgentString(webSetting.getUserAgentString() + " shopapp/" + CommonUtil.getVersionCode(view.getContext().getApplicationContext()));
@@ -495,12 +499,14 @@ public class QuanWebViewFragment extends BaseFragment {
                                                 .setDisplayList(SHARE_MEDIA.SINA, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QZONE).setCallback(shareListener).open();
                                     }
                                 } catch (JSONException e) {
+                                    Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
                                 }
 
                             }
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
+                                Toast.makeText(getActivity(), "网络错误", Toast.LENGTH_SHORT).show();
                             }
                         }, map);
                         RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
@@ -559,7 +565,7 @@ public class QuanWebViewFragment extends BaseFragment {
                 if (titletv == null) {
                     return;
                 }
-                if (mWebView.getUrl().equalsIgnoreCase("https://sc.shop.example/app/index.php?i=3&c=entry&do=app_index&m=bsht_tbk")) {
+                if ("https://sc.shop.example/app/index.php?i=3&c=entry&do=app_index&m=bsht_tbk".equalsIgnoreCase(mWebView.getUrl())) {
                     titletv.setText("");
                 } else {
                     if (title != null && title.length() > MAX_LENGTH) {

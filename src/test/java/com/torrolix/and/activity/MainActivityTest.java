@@ -115,7 +115,7 @@ public class MainActivityTest {
         wv.getWebChromeClient().onReceivedTitle(wv, "abc - 天猫Tmall.com");
         assertEquals(View.VISIBLE, filter.getVisibility());
         filter.performClick();
-        assertEquals(PAGE + "app_find_yongjin&m=bsht_tbk&keyword=WVdKago=\n", loaded(wv));
+        assertEquals(PAGE + "app_find_yongjin&m=bsht_tbk&keyword=WVdKago%3D%0A", loaded(wv));
         wv.getWebChromeClient().onReceivedTitle(wv, "佣金");
         assertEquals(View.INVISIBLE, filter.getVisibility());
     }

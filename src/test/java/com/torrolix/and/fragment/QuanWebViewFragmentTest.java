@@ -65,6 +65,7 @@ public class QuanWebViewFragmentTest {
     public void pageShowsTitleAndSwitchesBetweenJingxuanAndSucai() {
         assertEquals("素材圈", ((TextView) screen.findViewById(R.id.titletv_quan)).getText().toString());
         assertEquals(PAGE + "app_faquan_sucai&m=bsht_tbk", loaded(wv));
+        assertEquals(2, wv.getSettings().getMixedContentMode());
         int accent = screen.getColor(R.color.colorAccent), white = screen.getColor(R.color.white);
         screen.findViewById(R.id.btn_quan_sucai).performClick();
         assertEquals(PAGE + "app_faquan_sucai1&m=bsht_tbk", loaded(wv));
@@ -88,9 +89,12 @@ public class QuanWebViewFragmentTest {
     @Test
     public void clickedImageOpensItsGroupAtItsIndex() {
         QuanWebViewFragment.JavascriptInterface js = (QuanWebViewFragment.JavascriptInterface) shadowOf(sys(wv)).getJavascriptInterface("imagelistner");
-        js.readImageUrl(IMG + "p1.jpg", "a");
-        js.readImageUrl(IMG + "p3.jpg", "b");
-        js.readImageUrl(IMG + "p2.jpg", "a");
+        for (int load = 0; load < 2; load++) { // each finished load registers the page's images anew
+            client.onPageFinished(wv, PAGE + "app_faquan_sucai&m=bsht_tbk");
+            js.readImageUrl(IMG + "p1.jpg", "a");
+            js.readImageUrl(IMG + "p3.jpg", "b");
+            js.readImageUrl(IMG + "p2.jpg", "a");
+        }
         js.openImage(IMG + "p2.jpg", "a");
         Intent open = shadowOf(screen).getNextStartedActivity();
         assertEquals(PhotoViewActivity.class.getName(), open.getComponent().getClassName());
