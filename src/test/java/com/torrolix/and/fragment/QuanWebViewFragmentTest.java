@@ -161,6 +161,8 @@ public class QuanWebViewFragmentTest {
     public void saveLinkSavesItsPictures() throws Exception {
         shop.ShopServer.start();
         assertTrue(client.shouldOverrideUrlLoading(wv, "js2native://save?pic1=products%2Fp1.jpg&pic2=products%2Fp2.jpg&pic3=products%2Fp3.jpg"));
-        Support.await(() -> saved("p1.jpg").length() > 0 && saved("p2.jpg").length() > 0 && saved("p3.jpg").length() > 0);
+        // all six saves end with a toast (the absent pic4 to pic6 fail), so none outlives the test
+        Support.await(() -> ShadowToast.shownToastCount() == 6);
+        assertTrue(saved("p1.jpg").length() > 0 && saved("p2.jpg").length() > 0 && saved("p3.jpg").length() > 0);
     }
 }
