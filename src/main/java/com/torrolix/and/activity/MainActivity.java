@@ -59,7 +59,6 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,16 +190,16 @@ public class MainActivity extends BaseActivity {
         openid = sPref.getString("openid", "");
         unionid = sPref.getString("unionid", "");
 
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
 
         // A null tint list shows each tab icon in its own colours instead of a single tint.
         navigation.setItemIconTintList(null);
 
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
-        btn_filter = (Button) findViewById(R.id.web_fiter_btn);
+        btn_filter = findViewById(R.id.web_fiter_btn);
 
-        titletv = (TextView) findViewById(R.id.titletv);
+        titletv = findViewById(R.id.titletv);
         titletv.setText("首页");
 
         initBtnListenser();
@@ -267,7 +266,7 @@ public class MainActivity extends BaseActivity {
 
         setCookies();
 
-        mWebView = (X5WebView) findViewById(R.id.web_filechooser);
+        mWebView = findViewById(R.id.web_filechooser);
 
         WebSettings webSetting = mWebView.getSettings();
         webSetting.setAllowFileAccess(true);
@@ -389,13 +388,12 @@ public class MainActivity extends BaseActivity {
                     btn_filter.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String val = "";
                             // Builds the search keyword from the page title as it was when this
                             // listener was set. The shop suffixes are stripped, then the text is
                             // Base64-encoded twice. DEFAULT mode adds a trailing newline, so "abc"
                             // becomes "YWJj\n" and then "WVdKago=\n", which is URL-encoded into
                             // the query as "WVdKago%3D%0A".
-                            val = Base64.encodeToString(s.replace(" - 天猫Tmall.com", "")
+                            String val = Base64.encodeToString(s.replace(" - 天猫Tmall.com", "")
                                     .replace("-tmall.hk天猫国际", "")
                                     .replace("-淘宝网", "")
                                     .replace("- 飞猪", "")
@@ -456,9 +454,9 @@ public class MainActivity extends BaseActivity {
 
     private void initBtnListenser() {
 
-        mBack = (ImageButton) findViewById(R.id.btnBack1);
+        mBack = findViewById(R.id.btnBack1);
 
-        mForward = (ImageButton) findViewById(R.id.btnForward1);
+        mForward = findViewById(R.id.btnForward1);
 
         // Both arrows start dimmed because a fresh web view has no history.
         if (Integer.parseInt(Build.VERSION.SDK) >= 16) {
@@ -521,7 +519,7 @@ public class MainActivity extends BaseActivity {
 
 
     private void initProgressBar() {
-        mPageLoadingProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        mPageLoadingProgressBar = findViewById(R.id.progressBar1);
         mPageLoadingProgressBar.setMax(100);
         mPageLoadingProgressBar.setProgressDrawable(this.getResources().getDrawable(R.drawable.color_progressbar));
 
@@ -634,9 +632,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onResponse(String response) {
                 Log.e("TAG_getCookie", response);
-                JSONObject object = null;
                 try {
-                    object = new JSONObject(response.toString().trim());
+                    JSONObject object = new JSONObject(response.trim());
                     String error_code = object.getString("error_code");
                     String message = object.getString("message");
                 } catch (JSONException e) {
@@ -650,7 +647,6 @@ public class MainActivity extends BaseActivity {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 try {
-                    Map<String, String> responseHeaders = response.headers;
                     String responseString = new String(response.data, "UTF-8");
                     Log.e("TAG_getCookie", "header count: " + response.allHeaders.size());
                     // keep the PHP session cookie for the web view

@@ -22,7 +22,7 @@ public class PhotoViewActivity extends BaseActivity {
         setContentView(R.layout.activity_photo_view);
         Bundle bundle = getIntent().getBundleExtra("bundle");
         final ArrayList<String> images = bundle.getStringArrayList("list_image");
-        ViewPager pager = (ViewPager) findViewById(R.id.photo_pager);
+        ViewPager pager = findViewById(R.id.photo_pager);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {

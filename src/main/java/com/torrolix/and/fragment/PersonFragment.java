@@ -89,16 +89,16 @@ public class PersonFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         sPref = getActivity().getSharedPreferences("sqgw", 0);
-        tvname = (TextView) view.findViewById(R.id.tv_name);
+        tvname = view.findViewById(R.id.tv_name);
         // Shows "未登陆" when no nickname has been saved.
         tvname.setText(sPref.getString("nickname","未登陆"));
-        tv_uid = (TextView) view.findViewById(R.id.tv_uid);
-        btnMod = (Button) view.findViewById(R.id.tv_sid);
-        tv_chakan = (TextView) view.findViewById(R.id.tv_chakan);
-        tv_shouyi = (TextView) view.findViewById(R.id.tv_shouyi);
-        tv_shouyi_t = (TextView) view.findViewById(R.id.tv_shouyi_t);
-        tv_yue = (TextView) view.findViewById(R.id.tv_yue);
-        tv_xiangqing = (LinearLayout) view.findViewById(R.id.tv_xiangqing);
+        tv_uid = view.findViewById(R.id.tv_uid);
+        btnMod = view.findViewById(R.id.tv_sid);
+        tv_chakan = view.findViewById(R.id.tv_chakan);
+        tv_shouyi = view.findViewById(R.id.tv_shouyi);
+        tv_shouyi_t = view.findViewById(R.id.tv_shouyi_t);
+        tv_yue = view.findViewById(R.id.tv_yue);
+        tv_xiangqing = view.findViewById(R.id.tv_xiangqing);
         btnMod.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,14 +140,14 @@ public class PersonFragment extends BaseFragment {
                 startActivity(intent);
             }
         });
-        btnLogout = (ImageButton) view.findViewById(R.id.btnLogout_person);
+        btnLogout = view.findViewById(R.id.btnLogout_person);
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showLogoOutDialog();
             }
         });
-        urlHeader = (UrlImageView) view.findViewById(R.id.iv_person_head_img_icon);
+        urlHeader = view.findViewById(R.id.iv_person_head_img_icon);
         // Falls back to an empty URL when no avatar has been saved.
         urlHeader.setImageURL(sPref.getString("headimgurl", ""));
         // init must run before loadUrl below, because it assigns mWebView and installs the
@@ -167,7 +167,7 @@ public class PersonFragment extends BaseFragment {
         // Looked up on the activity rather than on this fragment's view, so the WebView must
         // already be in the activity's hierarchy at this point. The field is assigned only here,
         // and the loadUrl call in onViewCreated depends on it.
-        mWebView = (X5WebView) getActivity().findViewById(R.id.web_person_fragment);
+        mWebView = getActivity().findViewById(R.id.web_person_fragment);
 
         WebSettings mWebSettings = mWebView.getSettings();
         mWebSettings.setAllowFileAccess(true);
@@ -258,7 +258,6 @@ public class PersonFragment extends BaseFragment {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 TbsLog.d("person", "title: " + title);
-                mWebView.getUrl();
             }
 
         });
@@ -400,9 +399,9 @@ public class PersonFragment extends BaseFragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.i("getPersonInfo", response.toString());
+                        Log.i("getPersonInfo", response);
                         try {
-                            JSONObject object = new JSONObject(response.toString().trim());
+                            JSONObject object = new JSONObject(response.trim());
                             int errorcode = object.getInt("error_code");
                             if (errorcode == 0) {
                                 JSONObject data = object.getJSONObject("data");
@@ -458,8 +457,8 @@ public class PersonFragment extends BaseFragment {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            Log.i("getPersonInfo", response.toString());
-                            JSONObject object = new JSONObject(response.toString().trim());
+                            Log.i("getPersonInfo", response);
+                            JSONObject object = new JSONObject(response.trim());
                             // a missing error_code falls through to the error toast; otherwise the local logout always runs
                             object.getString("error_code");
                             mHandlerLogout.sendEmptyMessage(1);

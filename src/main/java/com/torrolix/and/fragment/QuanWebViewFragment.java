@@ -58,7 +58,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -113,11 +112,11 @@ public class QuanWebViewFragment extends BaseFragment {
         listimg = new ArrayList<>();
         urlMap = new ArrayList<>();
         sPref = getActivity().getSharedPreferences("sqgw", Context.MODE_PRIVATE);
-        mWebView = (X5WebView) view.findViewById(R.id.web_filechooser_fragment_quan);
-        mPageLoadingProgressBar = (ProgressBar) view.findViewById(R.id.progressBar_fragment_quan);
+        mWebView = view.findViewById(R.id.web_filechooser_fragment_quan);
+        mPageLoadingProgressBar = view.findViewById(R.id.progressBar_fragment_quan);
 
         //界面上面两个个按钮的设置颜色，以及点击事件
-        btn_jignxuan = (Button) view.findViewById(R.id.btn_quan_jinxuan);
+        btn_jignxuan = view.findViewById(R.id.btn_quan_jinxuan);
         btn_jignxuan.setBackgroundColor(getActivity().getResources().getColor(R.color.colorAccent));
         btn_jignxuan.setTextColor(getActivity().getResources().getColor(R.color.white));
         btn_jignxuan.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +130,7 @@ public class QuanWebViewFragment extends BaseFragment {
             }
         });
 
-        btn_sucai = (Button) view.findViewById(R.id.btn_quan_sucai);
+        btn_sucai = view.findViewById(R.id.btn_quan_sucai);
         btn_sucai.setTextColor(getActivity().getResources().getColor(R.color.black));
         btn_sucai.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,8 +151,7 @@ public class QuanWebViewFragment extends BaseFragment {
         mWebView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                WebView webView = mWebView;
-                final WebView.HitTestResult hitTestResult = webView.getHitTestResult();
+                final WebView.HitTestResult hitTestResult = mWebView.getHitTestResult();
                 //如果是图片类型或者是带有图片链接的类型
                 if (hitTestResult.getType() == WebView.HitTestResult.IMAGE_TYPE ||
                         hitTestResult.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
@@ -202,8 +200,7 @@ public class QuanWebViewFragment extends BaseFragment {
             // 生成连接
             URL picUrl = new URL(url);
             URLConnection urlConnection = picUrl.openConnection();
-            HttpURLConnection httpConn = (HttpURLConnection) urlConnection;
-            int length = httpConn.getContentLength();
+            int length = urlConnection.getContentLength();
             urlConnection.connect();
             // 将得到的数据转化为InputStream
             InputStream is = urlConnection.getInputStream();
@@ -281,8 +278,8 @@ public class QuanWebViewFragment extends BaseFragment {
 
     //初始化底部按钮
     private void initBtnListenser(View view) {
-        mBack = (ImageView) view.findViewById(R.id.btnBackF_quan);
-        mForward = (ImageView) view.findViewById(R.id.btnForwardF_quan);
+        mBack = view.findViewById(R.id.btnBackF_quan);
+        mForward = view.findViewById(R.id.btnForwardF_quan);
         if ((Integer.parseInt(Build.VERSION.SDK) >= 16)) {
             mBack.setAlpha(disable);
             mForward.setAlpha(disable);
@@ -376,7 +373,7 @@ public class QuanWebViewFragment extends BaseFragment {
 
     private void init(View view) {
         setCookies();
-        titletv = (TextView) getActivity().findViewById(R.id.titletv_quan);
+        titletv = getActivity().findViewById(R.id.titletv_quan);
         titletv.setText(title);
         WebSettings webSetting = mWebView.getSettings();
 
@@ -489,7 +486,7 @@ public class QuanWebViewFragment extends BaseFragment {
                             public void onResponse(String s) {
                                 Log.e("getImgUrl", s);
                                 try {
-                                    JSONObject jsonObject = new JSONObject(s.toString().trim());
+                                    JSONObject jsonObject = new JSONObject(s.trim());
                                     String error_code = jsonObject.getString("error_code");
                                     String picurl = jsonObject.getString("picurl");
                                     if (error_code.equals("0")) {
@@ -698,7 +695,6 @@ public class QuanWebViewFragment extends BaseFragment {
         public void openImage(String img, String id) {
             Log.i("PHOTOqqq", id + "-----------1111-----------------" + img);
             ArrayList<String> imagelist = new ArrayList<>();
-            imagelist.clear();
             for (urlObj urlObj1 : urlMap) {
                 if (urlObj1.id.equals(id)) {
                     imagelist.add(urlObj1.url);
