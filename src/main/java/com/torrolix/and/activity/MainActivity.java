@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity {
         cookieManager.setAcceptCookie(true);
         cookieManager.setCookie("https://mall.example/app/index.php?i=3&c=entry&do=app_wode&m=bsht_tbkdl",rawCookie);
         cookieManager.setCookie("https://mall.example",rawCookie);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
             CookieManager.getInstance().flush();
@@ -280,11 +280,9 @@ public class MainActivity extends BaseActivity {
         webSetting.setJavaScriptEnabled(true);
         webSetting.setGeolocationEnabled(true);
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-        // Mode 0 passed to getDir() is MODE_PRIVATE, so these cache and database directories
-        // belong to this app.
-        webSetting.setAppCachePath(this.getDir("appcache", 0).getPath());
-        webSetting.setDatabasePath(this.getDir("databases", 0).getPath());
-        webSetting.setGeolocationDatabasePath(this.getDir("geolocation", 0).getPath());
+        webSetting.setAppCachePath(this.getDir("appcache", MODE_PRIVATE).getPath());
+        webSetting.setDatabasePath(this.getDir("databases", MODE_PRIVATE).getPath());
+        webSetting.setGeolocationDatabasePath(this.getDir("geolocation", MODE_PRIVATE).getPath());
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
         // Appends the app's version code to the default user agent; a version code of 12 gives
         // "<default UA> torrolix/12".
@@ -338,7 +336,7 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    if (Integer.parseInt(Build.VERSION.SDK) >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         changGoForwardButton(view);
                     }
 
@@ -459,7 +457,7 @@ public class MainActivity extends BaseActivity {
         mForward = findViewById(R.id.btnForward1);
 
         // Both arrows start dimmed because a fresh web view has no history.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBack.setAlpha(disable);
             mForward.setAlpha(disable);
         }
@@ -664,7 +662,7 @@ public class MainActivity extends BaseActivity {
                                 cookieManager.setAcceptCookie(true);
                                 cookieManager.setCookie("https://mall.example/app/index.php?i=3&c=entry&do=app_wode&m=bsht_tbkdl",header.getValue());
                                 cookieManager.setCookie("https://mall.example",header.getValue());
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     CookieSyncManager.getInstance().sync();
                                 } else {
                                     CookieManager.getInstance().flush();

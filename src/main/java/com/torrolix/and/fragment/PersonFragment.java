@@ -1,6 +1,7 @@
 package com.torrolix.and.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public class PersonFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        sPref = getActivity().getSharedPreferences("sqgw", 0);
+        sPref = getActivity().getSharedPreferences("sqgw", Context.MODE_PRIVATE);
         tvname = view.findViewById(R.id.tv_name);
         // Shows "未登陆" when no nickname has been saved.
         tvname.setText(sPref.getString("nickname","未登陆"));
@@ -182,16 +183,14 @@ public class PersonFragment extends BaseFragment {
         mWebSettings.setGeolocationEnabled(true);
         // Long.MAX_VALUE leaves the application cache with no size cap.
         mWebSettings.setAppCacheMaxSize(Long.MAX_VALUE);
-        // These directories are created under the app's private storage with mode 0
-        // (MODE_PRIVATE).
-        mWebSettings.setAppCachePath(getActivity().getDir("appcache", 0).getPath());
-        mWebSettings.setDatabasePath(getActivity().getDir("databases", 0).getPath());
-        mWebSettings.setGeolocationDatabasePath(getActivity().getDir("geolocation", 0).getPath());
+        mWebSettings.setAppCachePath(getActivity().getDir("appcache", Context.MODE_PRIVATE).getPath());
+        mWebSettings.setDatabasePath(getActivity().getDir("databases", Context.MODE_PRIVATE).getPath());
+        mWebSettings.setGeolocationDatabasePath(getActivity().getDir("geolocation", Context.MODE_PRIVATE).getPath());
         mWebSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 2: compatibility mode, insecure scripts and frames are blocked
-            mWebSettings.setMixedContentMode(2);
+            // insecure scripts and frames are blocked
+            mWebSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         String ua = mWebSettings.getUserAgentString();

@@ -280,7 +280,7 @@ public class QuanWebViewFragment extends BaseFragment {
     private void initBtnListenser(View view) {
         mBack = view.findViewById(R.id.btnBackF_quan);
         mForward = view.findViewById(R.id.btnForwardF_quan);
-        if ((Integer.parseInt(Build.VERSION.SDK) >= 16)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBack.setAlpha(disable);
             mForward.setAlpha(disable);
         }
@@ -346,7 +346,7 @@ public class QuanWebViewFragment extends BaseFragment {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setCookie("sc.shop.example", cookies);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
             CookieManager.getInstance().flush();
@@ -394,15 +394,15 @@ public class QuanWebViewFragment extends BaseFragment {
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
 
         //设置缓存路径
-        webSetting.setAppCachePath(getActivity().getDir("appcache", 0).getPath());
-        webSetting.setDatabasePath(getActivity().getDir("databases", 0).getPath());
-        webSetting.setGeolocationDatabasePath(getActivity().getDir("geolocation", 0)
+        webSetting.setAppCachePath(getActivity().getDir("appcache", Context.MODE_PRIVATE).getPath());
+        webSetting.setDatabasePath(getActivity().getDir("databases", Context.MODE_PRIVATE).getPath());
+        webSetting.setGeolocationDatabasePath(getActivity().getDir("geolocation", Context.MODE_PRIVATE)
                 .getPath());
         //启动插件
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 2: compatibility mode, insecure scripts and frames are blocked
-            webSetting.setMixedContentMode(2);
+            // insecure scripts and frames are blocked
+            webSetting.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         //自定义UA
         webSetting.setUserAgentString(webSetting.getUserAgentString() + " shopapp/" + CommonUtil.getVersionCode(view.getContext().getApplicationContext()));
@@ -430,7 +430,7 @@ public class QuanWebViewFragment extends BaseFragment {
                     Log.i("shouldurljd", "request.getUrl().toString() is   url" + url);
                     if (checkPackage("com.jingdong.app.mall")) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
                         startActivity(intent);
@@ -442,7 +442,7 @@ public class QuanWebViewFragment extends BaseFragment {
                                 .replace("https:", "");
                         backurl = "taobao:" + backurl;
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(backurl);
                         intent.setData(content_url);
                         startActivity(intent);
@@ -455,7 +455,7 @@ public class QuanWebViewFragment extends BaseFragment {
                         backUrl = "pinduoduo:" + backUrl;
                         Log.i("shouldurlpin", backUrl);
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(backUrl);
                         intent.setData(content_url);
                         startActivity(intent);
@@ -545,7 +545,7 @@ public class QuanWebViewFragment extends BaseFragment {
                 // 页面加载完成后，注入图片点击的js函数
                 addImageClickListner();
 
-                if (Integer.parseInt(Build.VERSION.SDK) >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     changGoForwardButton(webView);
                 }
 
