@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity {
         titletv = findViewById(R.id.titletv);
         titletv.setText("首页");
 
-        initBtnListenser();
+        initBtnListener();
 
         initProgressBar();
 
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        changGoForwardButton(view);
+                        changeGoForwardButton(view);
                     }
 
                     super.onPageFinished(view, url);
@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity {
 
     }
 
-    private void initBtnListenser() {
+    private void initBtnListener() {
 
         mBack = findViewById(R.id.btnBack1);
 
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity {
      * Sets the arrow buttons' opacity from the web view's history: disable is 0.2 (dimmed) and
      * enable is 1.0. Only opacity changes; the click handlers stay active.
      */
-    private void changGoForwardButton(WebView view) {
+    private void changeGoForwardButton(WebView view) {
 
         if (view.canGoBack())
             mBack.setAlpha(enable);

@@ -145,7 +145,7 @@ public class PersonFragment extends BaseFragment {
         btnLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showLogoOutDialog();
+                showLogoutDialog();
             }
         });
         urlHeader = view.findViewById(R.id.iv_person_head_img_icon);
@@ -394,7 +394,7 @@ public class PersonFragment extends BaseFragment {
         // Outcomes: error_code 0 fills the balance, earnings and UID views and stores shopid. Any
         // other error_code changes nothing. Malformed JSON, missing fields and transport errors
         // show the network-error toast.
-        CookieStringRequest postRequest = new CookieStringRequest(Request.Method.GET, url_server,
+        CookieStringRequest request = new CookieStringRequest(Request.Method.GET, url_server,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -439,9 +439,9 @@ public class PersonFragment extends BaseFragment {
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
         // The cookie is taken from preferences at send time, matching what setCookies gave the
         // WebView.
-        postRequest.setCookie(sPref.getString("rawCookies", ""));
-        postRequest.setTag("getPersonInfo");
-        requestQueue.add(postRequest);
+        request.setCookie(sPref.getString("rawCookies", ""));
+        request.setTag("getPersonInfo");
+        requestQueue.add(request);
 
     }
 
@@ -451,7 +451,7 @@ public class PersonFragment extends BaseFragment {
 
         // A plain StringRequest; unlike getPersonInfo, it does not attach the rawCookies value
         // from preferences.
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url_server,
+        StringRequest request = new StringRequest(Request.Method.GET, url_server,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -477,15 +477,15 @@ public class PersonFragment extends BaseFragment {
                 });
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
 
-        postRequest.setTag("getPersonInfo");
-        requestQueue.add(postRequest);
+        request.setTag("getPersonInfo");
+        requestQueue.add(request);
     }
 
     /**
      * Only the positive button does anything. Logging out waits for the server reply before any
      * local state is cleared.
      */
-    private void showLogoOutDialog() {
+    private void showLogoutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setIcon(R.drawable.ic_action_close);
         builder.setTitle("");

@@ -72,7 +72,7 @@ public class QuanWebViewFragment extends BaseFragment {
 
     private static final int MAX_LENGTH = 14;
     private ArrayList<String> listimg;
-    private ArrayList<urlObj> urlMap;
+    private ArrayList<urlObj> urlList;
     private Button btn_sucai;
     private SharedPreferences sPref;
     private X5WebView mWebView;
@@ -83,7 +83,7 @@ public class QuanWebViewFragment extends BaseFragment {
     private ProgressBar mPageLoadingProgressBar;
     private TextView titletv;
 
-    private Button btn_jignxuan;
+    private Button btn_jingxuan;
     //实现双击退出程序
     boolean isExit = false;
     Handler mHandler = new Handler() {
@@ -110,20 +110,20 @@ public class QuanWebViewFragment extends BaseFragment {
 
 
         listimg = new ArrayList<>();
-        urlMap = new ArrayList<>();
+        urlList = new ArrayList<>();
         sPref = getActivity().getSharedPreferences("sqgw", Context.MODE_PRIVATE);
         mWebView = view.findViewById(R.id.web_filechooser_fragment_quan);
         mPageLoadingProgressBar = view.findViewById(R.id.progressBar_fragment_quan);
 
         //界面上面两个个按钮的设置颜色，以及点击事件
-        btn_jignxuan = view.findViewById(R.id.btn_quan_jinxuan);
-        btn_jignxuan.setBackgroundColor(getActivity().getResources().getColor(R.color.colorAccent));
-        btn_jignxuan.setTextColor(getActivity().getResources().getColor(R.color.white));
-        btn_jignxuan.setOnClickListener(new View.OnClickListener() {
+        btn_jingxuan = view.findViewById(R.id.btn_quan_jinxuan);
+        btn_jingxuan.setBackgroundColor(getActivity().getResources().getColor(R.color.colorAccent));
+        btn_jingxuan.setTextColor(getActivity().getResources().getColor(R.color.white));
+        btn_jingxuan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                btn_jignxuan.setBackgroundColor(getActivity().getResources().getColor(R.color.colorAccent));
-                btn_jignxuan.setTextColor(getActivity().getResources().getColor(R.color.white));
+                btn_jingxuan.setBackgroundColor(getActivity().getResources().getColor(R.color.colorAccent));
+                btn_jingxuan.setTextColor(getActivity().getResources().getColor(R.color.white));
                 btn_sucai.setTextColor(getActivity().getResources().getColor(R.color.black));
                 btn_sucai.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
                 mWebView.loadUrl("https://sc.shop.example/app/index.php?i=3&c=entry&do=app_faquan_sucai&m=bsht_tbk");
@@ -135,14 +135,14 @@ public class QuanWebViewFragment extends BaseFragment {
         btn_sucai.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                btn_jignxuan.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
-                btn_jignxuan.setTextColor(getActivity().getResources().getColor(R.color.black));
+                btn_jingxuan.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+                btn_jingxuan.setTextColor(getActivity().getResources().getColor(R.color.black));
                 btn_sucai.setTextColor(getActivity().getResources().getColor(R.color.white));
                 btn_sucai.setBackgroundColor(getActivity().getResources().getColor(R.color.colorAccent));
                 mWebView.loadUrl("https://sc.shop.example/app/index.php?i=3&c=entry&do=app_faquan_sucai1&m=bsht_tbk");
             }
         });
-        initBtnListenser(view);
+        initBtnListener(view);
         initProgressBar(view);
         init(view);
         mWebView.loadUrl(url);
@@ -240,13 +240,13 @@ public class QuanWebViewFragment extends BaseFragment {
             String picName = s[s.length - 1];
             String saveTime = new SimpleDateFormat("yyyyMMdd").format(new Date());
             String path = saveTime + picName;
-            File pahtFile = new File(file, path);
-            fos = new FileOutputStream(pahtFile);
+            File pathFile = new File(file, path);
+            fos = new FileOutputStream(pathFile);
             finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
 
-            onSaveSuccess(pahtFile);//保存成功,刷新相册
+            onSaveSuccess(pathFile);//保存成功,刷新相册
         } catch (IOException e) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -277,7 +277,7 @@ public class QuanWebViewFragment extends BaseFragment {
     }
 
     //初始化底部按钮
-    private void initBtnListenser(View view) {
+    private void initBtnListener(View view) {
         mBack = view.findViewById(R.id.btnBackF_quan);
         mForward = view.findViewById(R.id.btnForwardF_quan);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -304,7 +304,7 @@ public class QuanWebViewFragment extends BaseFragment {
     }
 
     //更新后退前进按钮显示
-    private void changGoForwardButton(WebView view) {
+    private void changeGoForwardButton(WebView view) {
         if (view.canGoBack()) {
             mBack.setAlpha(enable);
         } else {
@@ -353,9 +353,9 @@ public class QuanWebViewFragment extends BaseFragment {
         }
     }
 
-    private void addImageClickListner() {
+    private void addImageClickListener() {
         // 每次页面加载完成都会重新登记，先清空上一次登记的图片
-        urlMap.clear();
+        urlList.clear();
         // 遍历id为showimg的img节点，登记图片地址并添加onclick函数，点击图片时调用本地java接口打开图片
         mWebView.loadUrl("javascript:(function(){" +
                 "var objs = document.getElementsByTagName('img'); " +
@@ -543,10 +543,10 @@ public class QuanWebViewFragment extends BaseFragment {
             @Override
             public void onPageFinished(WebView webView, String s) {
                 // 页面加载完成后，注入图片点击的js函数
-                addImageClickListner();
+                addImageClickListener();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    changGoForwardButton(webView);
+                    changeGoForwardButton(webView);
                 }
 
 
@@ -687,7 +687,7 @@ public class QuanWebViewFragment extends BaseFragment {
         public void readImageUrl(String img, String id) {
             Log.i("PHOTOrrrr", id + "--------------" + img);
             urlObj urlObj = new urlObj(img, id);
-            urlMap.add(urlObj);
+            urlList.add(urlObj);
 
         }
 
@@ -695,7 +695,7 @@ public class QuanWebViewFragment extends BaseFragment {
         public void openImage(String img, String id) {
             Log.i("PHOTOqqq", id + "-----------1111-----------------" + img);
             ArrayList<String> imagelist = new ArrayList<>();
-            for (urlObj urlObj1 : urlMap) {
+            for (urlObj urlObj1 : urlList) {
                 if (urlObj1.id.equals(id)) {
                     imagelist.add(urlObj1.url);
                 }
