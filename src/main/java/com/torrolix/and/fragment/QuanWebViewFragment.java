@@ -58,6 +58,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -200,7 +201,8 @@ public class QuanWebViewFragment extends BaseFragment {
             // 生成连接
             URL picUrl = new URL(url);
             URLConnection urlConnection = picUrl.openConnection();
-            int length = urlConnection.getContentLength();
+            HttpURLConnection httpConn = (HttpURLConnection) urlConnection;
+            int length = httpConn.getContentLength();
             urlConnection.connect();
             // 将得到的数据转化为InputStream
             InputStream is = urlConnection.getInputStream();
